@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Flutter's MethodCall: a method name with its arguments, usually a map.
+ */
+package io.flutter.plugin.common
+
+class MethodCall(val method: String, val arguments: Any?) {
+    /**
+     * The value under key when the arguments are a map, else null.
+     */
+    @Suppress("UNCHECKED_CAST")
+    fun <T> argument(key: String): T? = (arguments as? Map<*, *>)?.get(key) as T?
+}

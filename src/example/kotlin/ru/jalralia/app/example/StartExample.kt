@@ -66,11 +66,11 @@ class StartExample {
             "rotate" -> host.rotate(words[1].toInt())
             "window" -> {
                 val window = host.activity.window
-                val insets = window.decorView.rootWindowInsets
+                val visible = window.insetsController!!.requestedVisibleTypes
                 println(
                     "brightness ${window.attributes.screenBrightness} " +
-                        "statusBars ${insets?.isVisible(WindowInsets.Type.statusBars())} " +
-                        "navigationBars ${insets?.isVisible(WindowInsets.Type.navigationBars())}",
+                        "statusBars ${visible and WindowInsets.Type.statusBars() != 0} " +
+                        "navigationBars ${visible and WindowInsets.Type.navigationBars() != 0}",
                 )
             }
             "share" -> println(SendingAppProvider.share(File(words[1])))

@@ -18,7 +18,7 @@ import android.util.Log
 class DirectUpdateInstallStatusReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // Any broadcast with a different action is ignored without touching the store.
-        if (intent.action != "ru.jalralia.app.DIRECT_UPDATE_INSTALL_STATUS") return
+        if (intent.action != DirectUpdatePackageInstaller.INSTALL_STATUS_ACTION) return
 
         // Defaults to 0 when the extra is missing, which resolveTargetVersionCode treats as
         // unknown and replaces with the stored target.

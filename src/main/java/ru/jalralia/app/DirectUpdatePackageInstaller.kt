@@ -96,7 +96,7 @@ class DirectUpdatePackageInstaller(private val context: Context) {
 
     private fun normalizeSha256(value: String): String = value.replace(":", "").lowercase()
 
-    private companion object {
+    companion object {
         const val INSTALL_STATUS_ACTION = "ru.jalralia.app.DIRECT_UPDATE_INSTALL_STATUS"
     }
 }

@@ -86,7 +86,7 @@ class MainActivity : AudioServiceActivity() {
      */
     private val appUpdateStatusReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            if (intent.action == "ru.jalralia.app.DIRECT_UPDATE_INSTALL_STATUS_CHANGED") {
+            if (intent.action == DirectUpdateInstallStatusStore.STATUS_CHANGED_ACTION) {
                 appUpdateStatusEvents?.success(DirectUpdateInstallStatusStore.read(context))
             }
         }
@@ -391,7 +391,7 @@ class MainActivity : AudioServiceActivity() {
 
     private fun registerAppUpdateStatusReceiver() {
         if (appUpdateStatusReceiverRegistered) return
-        val filter = IntentFilter("ru.jalralia.app.DIRECT_UPDATE_INSTALL_STATUS_CHANGED")
+        val filter = IntentFilter(DirectUpdateInstallStatusStore.STATUS_CHANGED_ACTION)
         // From API 33 a receiver registered at runtime must declare whether it is exported;
         // NOT_EXPORTED keeps broadcasts from other apps from reaching it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -463,8 +463,8 @@ class MainActivity : AudioServiceActivity() {
                     )
                 }
             } catch (error: Exception) {
-                android.util.Log.e(
-                    "SemiurgOpenWith",
+                Log.e(
+                    LOG_TAG,
                     "Application storage measurement failed",
                     error,
                 )
@@ -508,7 +508,7 @@ class MainActivity : AudioServiceActivity() {
                 // details.
                 runOnUiThread { result.success(null) }
             } catch (error: Exception) {
-                android.util.Log.e("SemiurgOpenWith", "Direct update installation failed", error)
+                Log.e(LOG_TAG, "Direct update installation failed", error)
                 runOnUiThread {
                     result.error(
                         "INSTALL_FAILED",
@@ -751,8 +751,7 @@ class MainActivity : AudioServiceActivity() {
 
     companion object {
         /**
-         * These channel names must match the names the Dart side uses; the log tag is also written
-         * out literally in the background-thread handlers.
+         * These channel names must match the names the Dart side uses.
          */
         private const val LOG_TAG = "SemiurgOpenWith"
         private const val APP_UPDATE_CHANNEL = "jalralia/app_update"

@@ -447,8 +447,7 @@ class MainActivity : AudioServiceActivity() {
         // delivered on the UI thread, hence runOnUiThread.
         Thread {
             try {
-                val appContext = applicationContext
-                val metrics = AppStorageMetricsReader(appContext).read()
+                val metrics = AppStorageMetricsReader(applicationContext).read()
                 runOnUiThread {
                     result.success(
                         mapOf(
@@ -648,13 +647,10 @@ class MainActivity : AudioServiceActivity() {
             Log.d(LOG_TAG, "$tag: intent=null")
             return
         }
-        val action = intent.action
-        val data = intent.data
-        val type = intent.type
-        val flags = intent.flags
         Log.d(
             LOG_TAG,
-            "$tag: action=$action data=$data type=$type flags=$flags",
+            "$tag: action=${intent.action} data=${intent.data} type=${intent.type} " +
+                "flags=${intent.flags}",
         )
         val clip = intent.clipData
         if (clip == null) {
@@ -664,8 +660,8 @@ class MainActivity : AudioServiceActivity() {
         for (i in 0 until clip.itemCount) {
             val item = clip.getItemAt(i)
             // Each clip item is logged as its URI or, when it has none, as its text.
-            val uri = item.uri ?: item.text
-            Log.d(LOG_TAG, "$tag: clip[$i]=$uri")
+            val content = item.uri ?: item.text
+            Log.d(LOG_TAG, "$tag: clip[$i]=$content")
         }
     }
 
